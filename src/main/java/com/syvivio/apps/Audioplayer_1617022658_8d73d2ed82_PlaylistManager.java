@@ -221,7 +221,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
 					} else if (playlistToExpand != null && ((resources = getResources()) != null)) {
-                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -290,8 +290,8 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 		        long now = System.currentTimeMillis();
 				// FileNotFoundException
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastUpdateTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age means lastUpdateTime lies after now, which also counts as
 					// stale. Example: limit 86,400,000, age 90,000,000 gives STALE and null.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -299,7 +299,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 						// return a null playlist
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 

@@ -244,7 +244,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 				// A cancelled or stopped load returns null and leaves the status as the caller set
 				// it.
 				if (playlistLoader.isCancelled()
-						|| playlistLoader.isStopped()) {
+						|| playlistLoader.hasFailed()) {
 					// Cancelled or stopped, so just return
 				} else {
 					// Check if the playlist is stale.
@@ -260,7 +260,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 									&& playlistAge <= maxUpdateInterval)) {	
 						// FRESH is set only after the build succeeds, and AudioService is told
 						// before the caller broadcasts.
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -515,7 +515,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 							playlistExpander =
 								new Playlist.PlaylistExpander(
 										sourcePlaylist.id,
-										sourcePlaylist.name);						
+										sourcePlaylist.title);						
 							if (playlistExpander != null) {
 								// Load the Resources from the app's resource file
 								String[] files = res.getStringArray(filesResId);
@@ -537,7 +537,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 								
 								// Expand the files into a playlist
 								newPlaylist = 
-									expander.expand(files, 
+									expander.addTracks(files, 
 											titles, 
 											descriptions, 
 											trackTypes)

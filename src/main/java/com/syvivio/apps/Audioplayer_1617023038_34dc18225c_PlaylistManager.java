@@ -325,14 +325,14 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
         // service can end promptly.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
 
         // Ask a busy expander to cancel
         if ((expander != null)
-            && (expander.isStarted() || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
 
                     // Check the age of the playlist
                     long ageMillisecs =
-                        currentTimeMillis - loader.timestampMillis;
+                        currentTimeMillis - loader.timestamp;
                     // Negative ages (a timestamp in the future) are treated as stale. For example,
                     // with a maximum of 86400000 a file 90000000 ms old is STALE, and with a
                     // maximum of 0 no age is checked.
@@ -390,7 +390,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     } else {
 
                         // Build the playlist from the loader
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         // Record that the playlist was loaded OK
                         setStatus(PlaylistStatus.FRESH);
@@ -629,7 +629,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                         // Initialise an expander from the current playlist
                         expander =
                             new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             
                             // Read the track data arrays from the resources
@@ -741,7 +741,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
             // This runs on the main thread while onHandleIntent may be busy on the worker, so it
             // only sets flags that the loader and expander observe.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -199,12 +199,12 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
         PlaylistStatus status = this.status;
         if (status != PlaylistStatus.SAVING && 
             loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+            (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
         Playlist.PlaylistExpander expander = this.expander;
         if (expander != null && 
-            (expander.isRunning() || expander.isDone())) {
+            (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                             // expand the loaded playlist
                             newPlaylist = null;
                             expander = new Playlist.PlaylistExpander(
-                                    loadedPlaylist.id, loadedPlaylist.name);
+                                    loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 // Copies these properties onto the expander so the expanded
                                 // playlist keeps them.
@@ -282,7 +282,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                                 expander.mode = loadedPlaylist.mode;
                                 expander.source = loadedPlaylist.source;
                                 expander.options = loadedPlaylist.options;
-                                newPlaylist = expander.expand(
+                                newPlaylist = expander.addTracks(
                                     resources.getStringArray(filesResId), 
                                     resources.getStringArray(titlesResId),
                                     resources.getStringArray(descriptionsResId),
@@ -340,14 +340,14 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // stay cancelled
-                } else if (loader.isLoaded()) {
+                } else if (loader.hasFailed()) {
                     // nothing to build
                 } else {
                     // Treated as the file's modification time in epoch milliseconds. For example,
                     // with maxAge 86,400,000 (one day) and a file modified 90,000,000 ms earlier,
                     // the age exceeds maxAge and the playlist is STALE. A negative age, meaning a
                     // modification time in the future, is also STALE.
-                    final long modificationDate = loader.status;
+                    final long modificationDate = loader.timestamp;
                     final long playlistAge =
                         newestPlaylistAge - modificationDate;
                     if (maxAge > 0 && 
@@ -355,7 +355,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                         playlistAge > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.build(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only when a fresh playlist was actually built.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -464,7 +464,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                 cancelled = true;
                 Playlist.PlaylistLoader loader = this.loader;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 Playlist.PlaylistExpander expander = this.expander;
                 if (expander != null) {

@@ -75,9 +75,9 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 				// its age.
 				long currentTime = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if ( (!this.loader.isDone()) && (!this.loader.hasError())) {
+				if ( (!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// A positive maximum age rejects files that are too old or dated in the future
-					long age = currentTime - this.loader.lastModified;
+					long age = currentTime - this.loader.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a file modified 25 hours
 					// ago has an age of 90,000,000 and is STALE. A max age of zero or less skips
 					// the check.
@@ -85,9 +85,9 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					} else {
-						p = this.loader.build(this);
+						p = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -238,10 +238,10 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed; a running load is.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && 
-				(this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
-		if ( (this.expander != null) && (this.expander.isExpanding() || this.expander.isLoading())) {
+		if ( (this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			}
 			Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 			// Cancellation wins over a loaded result: the playlist is dropped and not broadcast.
-			if (this.cancelled || ((this.loader != null) && this.loader.isDone()) || 
+			if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || 
 					((this.expander != null) && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -282,7 +282,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else {
@@ -299,7 +299,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDING);
 			String playlistId = null;
 			if (currentPlaylist != null) {
-				playlistId = currentPlaylist.playlistId;
+				playlistId = currentPlaylist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -320,11 +320,11 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -336,7 +336,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 						this.expander.title = currentPlaylist.title;
 						this.expander.description = currentPlaylist.description;
 						this.expander.trackType = currentPlaylist.trackType;
-						expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -350,13 +350,13 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion; currentPlaylist
 				// is replaced only afterwards.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
 				if (saveAfterExpanding) {
@@ -387,7 +387,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -165,7 +165,7 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 				long nowMillis = System.currentTimeMillis();
 				// The clock was read before this call, so the file's age is measured from the
 				// start of loading.
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if ((playlistLoader.isCancelled())
 						|| (playlistLoader.hasFailed()))
@@ -230,7 +230,7 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 			
 			try
 			{
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -360,7 +360,7 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 						expander.category = sourcePlaylist.category;
 						expander.description = sourcePlaylist.description;
 						expander.language = sourcePlaylist.language;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -443,8 +443,8 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 		// short.
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null)
-				&& ((playlistLoader.isReading())
-						|| (playlistLoader.isWriting())))
+				&& ((playlistLoader.isRunning())
+						|| (playlistLoader.isPending())))
 		{
 			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}

@@ -109,7 +109,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -124,7 +124,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or still LOADING when the loader reported failure.
                     broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -211,7 +211,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the expanded playlist if the caller asked for it
@@ -262,7 +262,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 if (this.loader != null)
                 {
                     // Loader cancellation is done by setting its state directly.
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
                 if (this.expander != null)
                 {
@@ -299,7 +299,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    long finishedLoadingMillis = this.loader.timestampMillis;
+                    long finishedLoadingMillis = this.loader.timestamp;
                     long ageMillis = nowMillis - finishedLoadingMillis;
                     // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // which is accepted under the one-day limit of 86,400,000.
@@ -392,7 +392,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.syvivio.apps.Audioplayer_1617029180_129073d0bd.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
         {
             broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -489,7 +489,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
         {
             if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
             {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
 

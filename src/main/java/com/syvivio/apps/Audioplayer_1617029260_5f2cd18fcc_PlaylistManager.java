@@ -121,12 +121,12 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
         if(loader != null){
             try{
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
 
                 // Need to check to make sure loader wasn't cancelled
                 // before the rest of the code runs
-                if(!loader.isCancelled() && !loader.isAborted()){
-                    long age = now - loader.fileTimestamp;
+                if(!loader.isCancelled() && !loader.hasFailed()){
+                    long age = now - loader.timestamp;
 
                     // If maxAgeMillisecs is 0, the file will be loaded regardless of
                     // how old it is, so do not need to perform this check
@@ -202,7 +202,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.saveFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -229,7 +229,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
         broadcast.setAction(BC_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus statusToSave){
@@ -258,7 +258,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
         if(playlistId != null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -338,7 +338,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else{
                         Intent broadcast = new Intent();
@@ -348,7 +348,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         // the loader aborted.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else{
@@ -428,7 +428,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         // Assigned before sending, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Runs after the expanded broadcast, so the status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.

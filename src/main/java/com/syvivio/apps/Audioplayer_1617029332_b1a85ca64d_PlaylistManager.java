@@ -131,16 +131,16 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
             try {
                 // Taken before open(), so the time spent opening is not counted in the age.
                 long date = System.currentTimeMillis();
-                task.open(this, filename);
+                task.load(this, filename);
                 if (!task.isCancelled()) {
                     if (!task.hasFailed()) {
                         // Age of the stored playlist.
-                        long age = date - task.savedAt;
+                        long age = date - task.timestamp;
                         // A maxAge of zero or less accepts any age. Otherwise a negative age,
                         // meaning a save time in the future, counts as stale. With 86,400,000 ms
                         // and a save 25 h ago, the age is 90,000,000, so the playlist is STALE.
                         if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                            playlist = task.read(this);
+                            playlist = task.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -196,7 +196,7 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
             task = new Playlist.PlaylistLoader(playlist);
             if (task != null) {
                 try {
-                    task.write(this, filename);
+                    task.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -285,9 +285,9 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
         // During SAVING the loader is not cancelled, so a write in progress can finish. A running
         // expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING)
-            if (task != null && (task.isReading() || task.isWriting()))
-                task.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+            if (task != null && (task.isRunning() || task.isPending()))
+                task.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -447,7 +447,7 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
             if (Actions.CANCEL.equals(action)) {
                 cancelled = true;
                 if (task != null)
-                    task.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    task.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 // Ending the service also runs onDestroy, which cancels any running loader or

@@ -190,7 +190,7 @@ public class Audioplayer_1617029366_f6cb065ede_PlaylistManager extends IntentSer
         // That lets an in-flight save finish.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
 
@@ -360,7 +360,7 @@ public class Audioplayer_1617029366_f6cb065ede_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
             }
 
             if (builder != null) {
@@ -386,7 +386,7 @@ public class Audioplayer_1617029366_f6cb065ede_PlaylistManager extends IntentSer
             try {
                 // Taken before opening, so time spent opening does not count toward the age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
@@ -397,7 +397,7 @@ public class Audioplayer_1617029366_f6cb065ede_PlaylistManager extends IntentSer
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // FRESH is also set when maxAge is 0 or negative, since no age check
                         // applies then.
                         setStatus(PlaylistStatus.FRESH);
