@@ -11,12 +11,12 @@ final class AudioItemLoadCallback implements TrackLookup.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onResult(LoadResult result) {
 		outer.onAudioItemLoaded(item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. Every other status is ignored.
 		if (code == -3 || code == -1)
 			outer.lastErrorMessage = message;

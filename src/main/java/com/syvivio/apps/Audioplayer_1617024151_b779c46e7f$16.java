@@ -12,14 +12,14 @@ final class Audioplayer_1617024151_b779c46e7f$16 implements TrackLookup.LoadCall
     }
 
     @Override
-    public final void loaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         // Successful results are passed on to the activity together with the item this callback
         // was created for.
         Audioplayer_1617024151_b779c46e7f.access$3300(activity, item, result);
     }
 
     @Override
-    public final void notLoaded(String filename, int status) {
+    public final void onError(String filename, int status) {
         // Note: only status codes -3 and -1 are remembered; any others are
         // ignored
         if ((status == -3)

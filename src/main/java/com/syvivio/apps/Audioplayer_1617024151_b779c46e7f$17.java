@@ -12,7 +12,7 @@ final class Audioplayer_1617024151_b779c46e7f$17 implements InfoCallback {
     }
 
     @Override
-    public final void loaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Remove the dialog that instructed the user to wait.
         activity.removeDialog(3);
@@ -20,7 +20,7 @@ final class Audioplayer_1617024151_b779c46e7f$17 implements InfoCallback {
 
         // A null trackInfo blanks title, artist and album. The year is cleared either way, so no
         // value from a previous item remains.
-        activity.current_item = item.name;
+        activity.current_item = item.title;
         if (trackInfo != null) {
             activity.title = trackInfo.title;
             activity.artist = trackInfo.artist;

@@ -23,7 +23,7 @@ final class Audioplayer_1617024151_b779c46e7f$18 implements Runnable {
 
         // The same fields are set as in the track-info callback with null info, but access$5500 is
         // called before they are filled.
-        activity.current_item = item.name;
+        activity.current_item = item.title;
         activity.title = "";
         activity.artist = "";
         activity.album = "";

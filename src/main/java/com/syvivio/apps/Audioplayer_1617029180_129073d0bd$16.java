@@ -3,7 +3,7 @@ package com.syvivio.apps;
 /**
  * This forwards a loaded item to owner.HandleContentItemClicked_2.
  */
-final class Audioplayer_1617029180_129073d0bd$16 implements ContentLoader.LoadCallback
+final class Audioplayer_1617029180_129073d0bd$16 implements TrackLookup.LoadCallback
 {
 	final Audioplayer_1617029180_129073d0bd owner;
 	final AudioItem item;Audioplayer_1617029180_129073d0bd$16(Audioplayer_1617029180_129073d0bd owner_,AudioItem item_){owner=owner_;item=item_;}

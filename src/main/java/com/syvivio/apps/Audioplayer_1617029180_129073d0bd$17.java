@@ -6,7 +6,7 @@ final class Audioplayer_1617029180_129073d0bd$17 implements InfoCallback
 	final AudioItem item;Audioplayer_1617029180_129073d0bd$17(Audioplayer_1617029180_129073d0bd owner_,AudioItem item_){owner=owner_;item=item_;}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);

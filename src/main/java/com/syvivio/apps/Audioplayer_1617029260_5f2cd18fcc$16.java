@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Forwards item-loading results for the item captured at construction.
  */
-final class Audioplayer_1617029260_5f2cd18fcc$16 implements ItemLoader.ResultListener
+final class Audioplayer_1617029260_5f2cd18fcc$16 implements TrackLookup.LoadCallback
 {
     Audioplayer_1617029260_5f2cd18fcc$16(Audioplayer_1617029260_5f2cd18fcc tmp, AudioItem hi)
     {
@@ -14,7 +14,7 @@ final class Audioplayer_1617029260_5f2cd18fcc$16 implements ItemLoader.ResultLis
     }
 
     @Override
-    public final void onMessage(String message, int dialogButton)
+    public final void onError(String message, int dialogButton)
     {
         // Messages from any other button, such as the negative one, are ignored.
         if (dialogButton == DialogInterface.BUTTON_NEUTRAL || dialogButton == DialogInterface.BUTTON_POSITIVE)
@@ -24,7 +24,7 @@ final class Audioplayer_1617029260_5f2cd18fcc$16 implements ItemLoader.ResultLis
     }
 
     @Override
-    public final void onResult(ItemResult result)
+    public final void onResult(LoadResult result)
     {
         outer.onItemLoaderResult(item, result);
     }

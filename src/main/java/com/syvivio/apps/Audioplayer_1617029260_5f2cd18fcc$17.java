@@ -1,6 +1,6 @@
 package com.syvivio.apps;
 
-final class Audioplayer_1617029260_5f2cd18fcc$17 implements InfoListener
+final class Audioplayer_1617029260_5f2cd18fcc$17 implements InfoCallback
 {
     Audioplayer_1617029260_5f2cd18fcc$17(Audioplayer_1617029260_5f2cd18fcc tmp, AudioItem hi)
     {

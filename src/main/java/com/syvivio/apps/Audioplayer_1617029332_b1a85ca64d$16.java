@@ -14,12 +14,12 @@ final class Audioplayer_1617029332_b1a85ca64d$16 implements TrackLookup.LoadCall
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onResult(LoadResult loadResult) {
         Audioplayer_1617029332_b1a85ca64d.access$3300(this$0, this.val$audioItem, loadResult);
     }
 
     @Override
-    public final void onStatus(String s, int event) {
+    public final void onError(String s, int event) {
         // Only events -3 and -1 store the message; all other events are ignored.
         if (event == -3 || event == -1) {
             this$0.lookupMessage = s;

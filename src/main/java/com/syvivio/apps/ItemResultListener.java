@@ -1,6 +1,6 @@
 package com.syvivio.apps;
 
-final class ItemResultListener implements ItemLoader.ResultListener {
+final class ItemResultListener implements TrackLookup.LoadCallback {
 
 	final Audioplayer_1617029139_984042830a player;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemResultListener implements ItemLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onResult(LoadResult result) {
 		player.onItemResult(this.item, result);
 	}
 	

@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoSize = "";
-		outer.infoPath = item.path;
+		outer.infoPath = item.location;
 		outer.updateTrackInfo();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.syvivio.apps;
 
-final class TrackInfoDialogListener implements InfoListener {
+final class TrackInfoDialogListener implements InfoCallback {
 
 	final Audioplayer_1617029139_984042830a player;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements InfoListener {
 	 * do not show. detailsReady is set after formatting and before dialog 2 opens.
 	 */
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
 		player.cancelTrackInfoRequest();
 		player.detailsTitle = item.title;

@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoDescription = "";
         activity.trackInfoNotes = "";
-        activity.trackInfoPath = trackParams.path;
+        activity.trackInfoPath = trackParams.location;
         Audioplayer_1617022879_055654f117.refreshTrackView(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);

@@ -19,7 +19,7 @@ final class TrackLookupCallback
         outer.lookupTrackResult(item, lookupTrackResult);
     }
     @Override
-    public final void onResponse(final String url, final int responseCode) {
+    public final void onError(final String url, final int responseCode) {
         // only the codes -3 and -1 keep the url
         if (responseCode == -3 || responseCode == -1) {
             // Any other response code leaves the previous lookupUrl in place.

@@ -4,7 +4,7 @@ package com.syvivio.apps;
  * Sends lookup results for one track back to its owner.
  */
 final class TrackLookupListener
-implements ItemLoader.Listener {
+implements TrackLookup.LoadCallback {
     final Audioplayer_1617022879_055654f117 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ implements ItemLoader.Listener {
     }
 
     @Override
-    public final void onResult(ItemResult itemResult) {
+    public final void onResult(LoadResult itemResult) {
         Audioplayer_1617022879_055654f117.applyItemResult(owner, item, itemResult);
     }
 

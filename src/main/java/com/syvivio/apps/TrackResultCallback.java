@@ -1,6 +1,6 @@
 package com.syvivio.apps;
 
-final class TrackResultCallback implements InfoListener {
+final class TrackResultCallback implements InfoCallback {
     final Audioplayer_1617022879_055654f117 owner;
     final AudioItem item;
 
@@ -21,14 +21,14 @@ final class TrackResultCallback implements InfoListener {
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoDescription = trackInfo.description;
+            owner.trackInfoDescription = trackInfo.genre;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoDescription = "";
         }
         owner.trackInfoNotes = "";
-        owner.trackInfoPath = item.path;
+        owner.trackInfoPath = item.location;
         Audioplayer_1617022879_055654f117.refreshTrackView(owner);
         owner.trackInfoReady = true;
         // Here clearTrackStrings runs after the fields are set and trackInfoReady is true;
