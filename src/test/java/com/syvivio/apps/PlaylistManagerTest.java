@@ -147,6 +147,8 @@ public class PlaylistManagerTest {
         setCurrent(playlist());
         handle(expand(true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+        assertEquals("p-" + key, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(FILE, received.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, storedStatus());
         Playlist expanded = current();
         assertEquals(2, expanded.tracks.size());
@@ -157,6 +159,8 @@ public class PlaylistManagerTest {
         received.clear();
         handle(load(FILE));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts());
+        assertEquals(FILE, received.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("p-" + key, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, storedStatus());
         Playlist loaded = current();
         assertEquals("p-" + key, loaded.id);
