@@ -444,9 +444,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, an item that is marked cached and whose file still exists
             // is reported READY and ALREADY_IN_CACHE without a request. A missing file falls
@@ -482,6 +479,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unaccept = new ArrayList<>();
                 unaccept.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.syvivio.apps.extra.UNACCEPTABLE_MIME_TYPES", unaccept);
+                showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;
