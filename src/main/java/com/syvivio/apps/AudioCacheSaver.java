@@ -1,6 +1,8 @@
 package com.syvivio.apps;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +20,14 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it must go to the foreground; it shares the
         // cache service's notification id, and the system keeps that notification while either runs
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_download_notification, notification(this));
+    }
+
+    // What the saver and the updater show while they run in the foreground
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build());
+            .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.syvivio.apps;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,9 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, as AudioCacheSaver is
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build());
+        startForeground(R.id.audio_download_notification, AudioCacheSaver.notification(this));
     }
 
     @Override
