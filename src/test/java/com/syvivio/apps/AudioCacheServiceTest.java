@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -148,9 +147,7 @@ public class AudioCacheServiceTest {
 
     private void run(Class<? extends IntentService> c, Intent intent) throws Exception {
         IntentService s = Robolectric.buildService(c, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(s, intent);
+        Host.handle(s, intent);
         idle();
     }
 

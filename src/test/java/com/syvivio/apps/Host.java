@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,13 @@ final class Host {
             Robolectric.buildIntentService(service, intent).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Hands the intent to the service's onHandleIntent, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -99,9 +99,7 @@ public class PlaylistManagerTest {
     }
 
     private IntentService handle(IntentService service, Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        Host.handle(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
