@@ -49,6 +49,8 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         HttpURLConnection connection = null;
+        // Set once TO_PATH is opened for writing: only a partial file is deleted on an error
+        boolean writing = false;
         try {
             send(result(intent, "DOWNLOADING"));
             connection = (HttpURLConnection) new URL(intent.getStringExtra(EXTRA + "FROM_URI")).openConnection();
@@ -62,6 +64,7 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long done = 0, lastProgress = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                writing = true;
                 byte[] buffer = new byte[16384];
                 int n;
                 while (!isCancelled(intent) && (n = in.read(buffer)) != -1) {
@@ -82,7 +85,8 @@ public class FileDownloader extends IntentService {
                 send(result(intent, "DOWNLOADED"));
             }
         } catch (IOException e) {
-            file.delete();
+            if (writing)
+                file.delete();
             send(result(intent, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.toString()));
         } finally {
             if (connection != null)

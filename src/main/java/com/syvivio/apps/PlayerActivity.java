@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -133,6 +134,7 @@ abstract class PlayerActivity extends Activity
 
 	final void onTrackClicked(AudioItem item)
 	{
+		endLookup();
 		showDialog(DIALOG_WAIT);
 		lookup = createLookup(item).start();
 	}
@@ -187,6 +189,11 @@ abstract class PlayerActivity extends Activity
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setIndeterminate(true);
 			dialog.setMessage(getString(R.string.getting_track_info));
+			// Back on the wait dialog gives its lookup up
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override public void onCancel(DialogInterface d) { endLookup(); }
+			});
 			return dialog;
 		}
 		if ((id == DIALOG_TRACK_INFO) && isTrackInfoReady())

@@ -9,7 +9,8 @@ import java.net.URL;
 
 // Audio Player application
 // Opens an audio item's location (a local file or an http(s) URL) on a worker thread, reports a
-// failure through onError, and always ends with onResult: the opened track, or null after a failure
+// failure through onError, and ends with onResult: the opened track, or null after a failure; a
+// cancelled lookup ends with onError(-2) instead
 final class TrackLookup implements Runnable
 {
 	interface LoadCallback
@@ -68,10 +69,11 @@ final class TrackLookup implements Runnable
 		{
 			callback.onError(e.getMessage(), UNREADABLE);
 		}
-		if (cancelled && (result != null))
+		if (cancelled)
 		{
+			// Given up by the screen: nothing follows
 			callback.onError(item.location, CANCELLED);
-			result = null;
+			return;
 		}
 		callback.onResult(result);
 	}

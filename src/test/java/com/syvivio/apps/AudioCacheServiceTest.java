@@ -229,6 +229,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedOverwriteKeepsTheCachedFile() throws Exception {
+        String uri = url("/a.mp3");
+        api.downloadFile(uri);
+        runNext(FileDownloader.class);
+        File file = new File(api.getFilePath(uri));
+        server.removeContext("/a.mp3");
+        server.createContext("/a.mp3", x -> {
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        service.onStartCommand(download(uri).putExtra(EXTRA + "OVERWRITE", true), 0, 2);
+        runNext(FileDownloader.class);
+        assertEquals("ERROR", got("AudioCache").get(got("AudioCache").size() - 1));
+        assertTrue(api.isCached(uri));
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void cancelStopsTheRunningTransfer() throws Exception {
         String uri = url("/slow.mp3");
         api.downloadFile(uri);

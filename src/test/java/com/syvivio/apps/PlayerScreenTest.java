@@ -10,11 +10,16 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +144,52 @@ public class PlayerScreenTest {
         click(activity, 2);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(missing.location, message(activity));
+    }
+
+    @Test
+    public void aLookupGivenUpReportsNothing() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.mp3", x -> {
+            asked.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            Playlist playlist = new Playlist();
+            AudioItem tagged = file("tagged.mp3", "file");
+            playlist.tracks.addAll(Arrays.asList(new AudioItem("Slow", "Answers late",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3", "file"), tagged));
+            ShadowMediaMetadataRetriever.addMetadata(tagged.location, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+            PlayerActivity activity = start(playlist);
+            RecyclerView list = activity.findViewById(R.id.tracks);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            // Back on the wait dialog, then the next tap
+            ShadowDialog.getLatestDialog().cancel();
+            ShadowToast.reset();
+            click(activity, 1);
+
+            release.countDown();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if ("TrackLookup".equals(thread.getName()))
+                    thread.join(5000);
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("tagged.mp3", shadowOf(dialog).getTitle().toString());
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
     }
 
     @Test
