@@ -317,16 +317,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes filename's map the current cache. If no map is registered for it yet, an empty one is
+     * Makes filename's map the current cache. If no map is registered for it yet, a new one is
      * registered and a load is started; the LOADED broadcast later calls back here with merge
-     * true. If a different map already exists and merge is set, the current items are merged into
-     * it before it replaces the current cache.
+     * true. If merge is set, the current items are merged into the new map, or into a different
+     * existing one, before it replaces the current cache.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap selected = getCache(filename);
         if (selected == null) {
             selected = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             selected.statusListener = AudioCacheService.this.statusListener;
+            if (merge && cache != null)
+                selected.merge(cache);
             putCache(filename, selected);
             startLoader(filename);
         } else {
@@ -520,12 +522,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         File check = new File(path);
                         if (check.exists()) {
+                            // The item's map now: cache may be switched, or cleared by onDestroy,
+                            // before the deletion ends.
+                            final AudioCacheMap map = cache;
                             new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean result) {
                                     if (result) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                         AudioCacheService.this.broadcastDeleted(fromUri, path);
                                     } else {
                                         AudioCacheService.this.broadcastErrorMessage(
@@ -846,18 +851,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        boolean cancelCount = isCurrent || isDownloading(fromUri);
-                        if (cancelCount) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                    }
+                    // Counted off even when a switch left the URI out of the current map.
+                    boolean cancelCount = isCurrent || isDownloading(fromUri);
+                    if (cancelCount) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -880,18 +886,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         else
                             broadcastError();
-                        boolean cancelCount = isCurrent || isDownloading(fromUri);
-                        if (cancelCount) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                    }
+                    // Counted off even when a switch left the URI out of the current map.
+                    boolean cancelCount = isCurrent || isDownloading(fromUri);
+                    if (cancelCount) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

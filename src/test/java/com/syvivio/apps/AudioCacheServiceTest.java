@@ -290,6 +290,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deletionEndingAfterTheServiceIsDestroyedIsStillRecorded() throws Exception {
+        api.switchCache("main.cache");
+        String uri = url("/a.mp3");
+        api.downloadFile(uri);
+        runNext(FileDownloader.class);
+        File file = new File(api.getFilePath(uri));
+        api.deleteCachedFile(uri);
+        service.onDestroy();
+        idle();
+        assertEquals(file.getPath(), last("AudioCache.broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCache("main.cache").isCached(uri));
+    }
+
+    @Test
     public void savedCacheLoadsIntoAnotherServiceAndUnchangedIsNotSavedAgain() throws Exception {
         api.setStatus("http://x/1.mp3", CacheItem.CacheStatus.QUEUED);
         Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
@@ -321,6 +336,18 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("FILE_NOT_FOUND", "ERROR"), got("AudioCacheLoader"));
         assertEquals(Arrays.asList("ERROR", "ERROR"), got("AudioCache"));
         assertNull(AudioCacheService.getCache("junk.cache"));
+    }
+
+    @Test
+    public void firstSwitchKeepsTheItemsCollectedBefore() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setDownloaded("http://x/saved.mp3", true);
+        saved.save(context, "a.cache");
+        api.setStatus("http://x/early.mp3", CacheItem.CacheStatus.QUEUED);
+        api.switchCache("a.cache");
+        runNext(AudioCacheLoader.class);
+        assertTrue(api.isCached("http://x/saved.mp3"));
+        assertEquals(CacheItem.CacheStatus.QUEUED, api.getCacheItem("http://x/early.mp3").status);
     }
 
     @Test
@@ -360,6 +387,19 @@ public class AudioCacheServiceTest {
         // A file that is neither registered nor saved cannot be updated
         run(AudioCacheUpdater.class, new Intent(update).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "none.cache"));
         assertEquals("ERROR", got("AudioCacheUpdater").get(1));
+    }
+
+    @Test
+    public void failedDownloadTaggedWithAnotherFileEndsAndCanBeAskedAgain() throws Exception {
+        String uri = url("/page");
+        api.switchCache("a.cache");
+        api.downloadFile(uri);
+        api.switchCache("b.cache");
+        runNext(FileDownloader.class);
+        assertFalse(service.isDownloading(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(api.downloadFile(uri));
+        assertTrue(started(FileDownloader.class) != null);
     }
 
     @Test
