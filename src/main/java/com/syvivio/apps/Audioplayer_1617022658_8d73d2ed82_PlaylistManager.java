@@ -164,14 +164,14 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
                             // Set before broadcasting so receivers that call getCurrentPlaylist()
                             // get the new playlist.
                             setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
 							loadedIntent.putExtra(FILENAME_EXTRA, filename);
 							loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// The status extra tells receivers why there is no playlist: STALE,
-						// NOT_FOUND or ERROR_LOADING, or still LOADING if the loader reported a
-						// failure.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null && ((resources = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
@@ -242,7 +243,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 						broadcastError((String)null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -301,8 +302,8 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 					}
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -241,11 +241,12 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 				// Load the playlist description file...
 				playlistLoader.load(this, filePath);
 				
-				// A cancelled or stopped load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// stopped one sets ERROR_LOADING.
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
-					// Cancelled or stopped, so just return
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check if the playlist is stale.
 					//
@@ -258,11 +259,9 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 					if (maxUpdateInterval <= 0
 							|| (playlistAge >= 0 
 									&& playlistAge <= maxUpdateInterval)) {	
-						// FRESH is set only after the build succeeds, and AudioService is told
-						// before the caller broadcasts.
+						// FRESH is set only after the build succeeds.
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Stale playlist
 						setStatus(PlaylistStatus.STALE);
@@ -461,6 +460,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = newPlaylist;								
+							AudioService.onPlaylistLoaded(newPlaylist);
 							broadcastIntent.putExtra(Audioplayer_1617022879_055654f117_PlaylistManager.EXTRA_FILE_NAME, path);		
 							broadcastIntent.putExtra(Audioplayer_1617022879_055654f117_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);					
@@ -471,8 +471,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audioplayer_1617022879_055654f117_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader stopped.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(Audioplayer_1617022879_055654f117_PlaylistManager.EXTRA_STATUS, status.name());							
 						broadcastIntent.putExtra(Audioplayer_1617022879_055654f117_PlaylistManager.EXTRA_FILE_NAME, path);		
 						broadcastManager.sendBroadcast(broadcastIntent);					
@@ -509,6 +508,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -553,9 +553,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audioplayer_1617022879_055654f117_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

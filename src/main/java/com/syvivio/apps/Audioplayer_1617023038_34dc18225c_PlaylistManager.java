@@ -369,11 +369,13 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 // The clock was read before loading, so time spent loading does not add to the
                 // file's age.
                 loader.load(this, filename);
-                // Here the playlist stays null and the status is left as the caller set it,
-                // normally LOADING.
+                // Here the playlist stays null. A failed load sets ERROR_LOADING; after a cancel
+                // the status is left as the caller set it.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Note: either (i) the loading failed or (ii) it was
                     // cancelled.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     // Check the age of the playlist
@@ -394,9 +396,6 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
 
                         // Record that the playlist was loaded OK
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        // Hand the loaded playlist to the audio service
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 
@@ -538,16 +537,14 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 // service, the loader or the expander was cancelled.
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins even when a playlist was loaded, and the playlist is then not
-                // made current. By this point loadPlaylist has already passed any loaded playlist
-                // to AudioService.
+                // made current or passed to AudioService.
                 if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, (String)null);
                     return;
                 } else if (playlist == null) {
-                    // The status here may be NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-                    // the loader failed without throwing.
+                    // The status here may be NOT_FOUND, STALE or ERROR_LOADING.
                     Intent logIntent = new Intent();
                     logIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     logIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -568,6 +565,8 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     // The playlist is made current before the broadcast is sent, so receivers
                     // calling getCurrentPlaylist get the new one.
                     setCurrentPlaylist(playlist);
+                    // Hand the loaded playlist to the audio service
+                    AudioService.onPlaylistLoaded(playlist);
                     logIntent.putExtra(EXTRA_FILENAME, filename);
                     logIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(logIntent);
@@ -621,6 +620,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     // never reset within this instance.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String)null, currentPlaylist.id);
+                    return;
                 } else if ((currentPlaylist != null)) {
 
                     Resources res = getResources();
@@ -674,9 +674,8 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     // Remember the current status
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Let the audio service know about the playlist that was
-                    // expanded.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Let the audio service know about the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Make the expanded playlist current and notify any
                     // receivers that the playlist has been expanded.

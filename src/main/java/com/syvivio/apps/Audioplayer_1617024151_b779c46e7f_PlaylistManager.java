@@ -232,6 +232,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // EXTRA_STATUS carries the reason set in loadPlaylist, for example
@@ -268,6 +269,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -297,8 +299,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // This also makes the expanded playlist current.
                         broadcastPlaylistExpanded(newPlaylist); 
                         // Saving comes after the expanded broadcast. A failed save ends in
@@ -342,6 +343,7 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                     // stay cancelled
                 } else if (loader.hasFailed()) {
                     // nothing to build
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Treated as the file's modification time in epoch milliseconds. For example,
                     // with maxAge 86,400,000 (one day) and a file modified 90,000,000 ms earlier,
@@ -357,8 +359,6 @@ public class Audioplayer_1617024151_b779c46e7f_PlaylistManager extends IntentSer
                     } else {
                         loadedPlaylist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only when a fresh playlist was actually built.
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch(FileNotFoundException e) {

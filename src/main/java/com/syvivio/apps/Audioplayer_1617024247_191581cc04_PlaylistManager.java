@@ -64,7 +64,8 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports done
-	 * or an error. In that last case the status is left as the caller set it.
+	 * or an error. After done the status is left as the caller set it; an error sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -87,8 +88,9 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 					} else {
 						p = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 					playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					this.broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -289,8 +292,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader produced
-				// nothing without failing.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 				this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -321,6 +323,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -348,9 +351,7 @@ public class Audioplayer_1617024247_191581cc04_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion; currentPlaylist
-				// is replaced only afterwards.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -153,7 +153,8 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maximumAgeMillis)
 	{
 		// Returns null when the read is cancelled or fails, the file is stale or missing, or
-		// reading throws. A cancelled or failed read leaves the status unchanged.
+		// reading throws. A cancelled read leaves the status unchanged; a failed one sets
+		// ERROR_LOADING.
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -171,6 +172,8 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 						|| (playlistLoader.hasFailed()))
 				{
 					// Playlist not loaded
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -183,12 +186,7 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 									&& (ageMillis <= maximumAgeMillis)))
 					{
 						playlist = playlistLoader.createPlaylist(this);
-						// AudioService receives the playlist here, before onHandleIntent sends the
-						// loaded broadcast.
 						setStatus(PlaylistStatus.FRESH);
-						
-						// Pass the updated playlist on to the audio service
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -280,6 +278,8 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
                 {
                     if (playlist != null)
                     {
+                        // Pass the updated playlist on to the audio service
+                        AudioService.onPlaylistLoaded(playlist);
                         // Broadcast a message let the UI know the playlist has been loaded
                         broadcastPlaylistLoaded(playlist, filename);
                     }
@@ -341,6 +341,7 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else
 			{
@@ -377,10 +378,8 @@ public class Audioplayer_1617029139_984042830a_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Let the audio service know the playlist was expanded
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
-				// AudioService is given the source playlist, while the broadcast and
-				// currentPlaylist get the expanded one.
 				broadcastPlaylistExpanded(playlist);
 				
 				// If playlist auto-save was requested, save it

@@ -88,7 +88,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Checked after loading returns, so a cancel that arrives late still discards a
-                // playlist that loadPlaylist already marked FRESH and passed to AudioService.
+                // playlist that loadPlaylist already marked FRESH.
                 if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -107,6 +107,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced before the broadcast is handed to the
                         // manager.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -121,7 +122,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                     broadcastIntent.setAction("com.syvivio.apps.Audioplayer_1617029180_129073d0bd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported failure.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.syvivio.apps.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -162,6 +163,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
@@ -200,9 +202,7 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is only replaced below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         // Send broadcast that the playlist has been expanded successfully
@@ -296,6 +296,8 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                 {
                     // Load already cancelled or loading already finished with error.
                     playlist = null;
+                    if (this.loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -307,8 +309,6 @@ public class Audioplayer_1617029180_129073d0bd_PlaylistManager extends IntentSer
                     {
                         playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified here, before the caller's cancel check.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -108,7 +108,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, aborted, stale, missing or unreadable. Every outcome except
-     * cancel or abort also records a status. The time is taken before loading, so load time does
+     * cancel also records a status. The time is taken before loading, so load time does
      * not count toward the age. For example, with the 86,400,000 ms limit, a file written 25 hours
      * earlier is STALE. A timestamp in the future gives a negative age, which is also STALE unless
      * maxAgeMillisecs <= 0.
@@ -135,7 +135,6 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         // FRESH is set here rather than through statusToSet, which stays null on
                         // this path.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else{
                         statusToSet = PlaylistStatus.STALE;
@@ -144,6 +143,8 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                 }
                 else{
                     playlist = null;
+                    if(loader.hasFailed())
+                        statusToSet = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch(FileNotFoundException fnfe){
@@ -155,8 +156,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
             }
         }
 
-        // On cancel or abort no status is written here, so it stays LOADING until the caller sets
-        // one.
+        // On cancel no status is written here, so it stays LOADING until the caller sets one.
         if(statusToSet != null){
             setStatus(statusToSet);
         }
@@ -336,6 +336,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         // Assigned before sending, so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
@@ -344,8 +345,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction(BC_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader aborted.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -384,6 +384,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null){
                         Resources res = getResources();
@@ -420,7 +421,7 @@ public class Audioplayer_1617029260_5f2cd18fcc_PlaylistManager extends IntentSer
                     }
                     else if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BC_PLAYLIST_EXPANDED);

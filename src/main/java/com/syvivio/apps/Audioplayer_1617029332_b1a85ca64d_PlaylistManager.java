@@ -121,8 +121,8 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading was cancelled, the loader failed, or the playlist was stale,
-     * missing or unreadable. After a cancel or loader failure the status stays as the caller set
-     * it.
+     * missing or unreadable. After a cancel the status stays as the caller set it; a loader
+     * failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -142,11 +142,13 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
                         if (maxAge <= 0 || age >= 0 && age <= maxAge) {
                             playlist = task.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -322,11 +324,12 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
                     }
                     else {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylist(filename, playlist);
                         }
                         else {
-                            // The status extra tells receivers why: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                            // The status extra tells receivers why: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent loadIntent = new Intent();
                             loadIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,6 +367,7 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if ((res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(source.id, source.title);
@@ -388,9 +392,7 @@ public class Audioplayer_1617029332_b1a85ca64d_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist. The expanded one goes out in the broadcast
-                        // and becomes lastPlaylist.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastExpandedPlaylist(playlist);
                         }

@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
         assertEquals(FILE, received.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, storedStatus());
         Playlist expanded = current();
+        assertEquals(expanded, AudioService.playlist);
         assertEquals(2, expanded.tracks.size());
         assertEquals("Nocturne", expanded.tracks.get(0).title);
         assertEquals("Mix", expanded.title);
@@ -188,7 +189,7 @@ public class PlaylistManagerTest {
         }
         handle(load("junk.dat"));
         assertEquals("PLAYLIST_NOT_LOADED", broadcasts().get(2));
-        assertEquals("LOADING", lastStatusExtra());
+        assertEquals("ERROR_LOADING", lastStatusExtra());
 
         handle(intent("LOAD"));
         assertEquals("ERROR", broadcasts().get(3));
@@ -212,7 +213,8 @@ public class PlaylistManagerTest {
         IntentService service = Robolectric.buildService(manager).create().get();
         service.onStartCommand(intent("CANCEL"), 0, 1);
         handle(service, expand(false));
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("ERROR"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
         received.clear();
         handle(service, load(FILE));
         assertEquals(Arrays.asList("ERROR"), broadcasts());
