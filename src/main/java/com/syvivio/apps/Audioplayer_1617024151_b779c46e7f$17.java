@@ -18,19 +18,20 @@ final class Audioplayer_1617024151_b779c46e7f$17 implements InfoCallback {
         activity.removeDialog(3);
         Audioplayer_1617024151_b779c46e7f.access$5300(activity);
 
-        // A null trackInfo blanks title, artist and album. The year is cleared either way, so no
-        // value from a previous item remains.
+        // A null trackInfo blanks title, artist, album and year, so no value from a previous item
+        // remains.
         activity.current_item = item.title;
         if (trackInfo != null) {
             activity.title = trackInfo.title;
             activity.artist = trackInfo.artist;
             activity.album = trackInfo.album;
+            activity.year = trackInfo.year;
         } else {
             activity.title = "";
             activity.artist = "";
             activity.album = "";
+            activity.year = "";
         }
-        activity.year = "";
         activity.description = item.description;
         Audioplayer_1617024151_b779c46e7f.access$5100(activity);
         activity.show_time = true;

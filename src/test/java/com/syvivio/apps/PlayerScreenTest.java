@@ -40,23 +40,26 @@ public class PlayerScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"1617022879_055654f117", "lastLookupError", true}, {"1617023038_34dc18225c", "failedTrackId", true},
-            {"1617024151_b779c46e7f", "displayLoadFailureMessage", false}, {"1617024247_191581cc04", "lookupUrl", false},
-            {"1617029139_984042830a", "lastErrorMessage", true}, {"1617029180_129073d0bd", "lastErrorMessage", false},
-            {"1617029260_5f2cd18fcc", "statusMessage", false}, {"1617029332_b1a85ca64d", "lookupMessage", true},
-            {"1617029366_f6cb065ede", "lastErrorMessage", true}});
+            {"1617022879_055654f117", "lastLookupError", true, false}, {"1617023038_34dc18225c", "failedTrackId", true, false},
+            {"1617024151_b779c46e7f", "displayLoadFailureMessage", false, true}, {"1617024247_191581cc04", "lookupUrl", false, false},
+            {"1617029139_984042830a", "lastErrorMessage", true, false}, {"1617029180_129073d0bd", "lastErrorMessage", false, true},
+            {"1617029260_5f2cd18fcc", "statusMessage", false, true}, {"1617029332_b1a85ca64d", "lookupMessage", true, true},
+            {"1617029366_f6cb065ede", "lastErrorMessage", true, true}});
     }
 
     private final Class<? extends PlayerActivity> screen;
     private final String messageField;
     // Whether dialog 2's last line is the location (else the description)
     private final boolean showsLocation;
+    // Whether dialog 2 shows the year tag
+    private final boolean showsYear;
     private File dir;
 
-    public PlayerScreenTest(String key, String messageField, boolean showsLocation) throws ClassNotFoundException {
+    public PlayerScreenTest(String key, String messageField, boolean showsLocation, boolean showsYear) throws ClassNotFoundException {
         screen = Class.forName("com.syvivio.apps.Audioplayer_" + key).asSubclass(PlayerActivity.class);
         this.messageField = messageField;
         this.showsLocation = showsLocation;
+        this.showsYear = showsYear;
     }
 
     @Before
@@ -128,12 +131,14 @@ public class PlayerScreenTest {
         AudioItem missing = new AudioItem("Missing", "Gone", new File(dir, "missing.mp3").getPath(), "file");
         playlist.tracks.addAll(Arrays.asList(tagged, stream, missing));
         ShadowMediaMetadataRetriever.addMetadata(tagged.location, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(tagged.location, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata(stream.location, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Not Read");
         PlayerActivity activity = start(playlist);
 
         AlertDialog dialog = click(activity, 0);
         assertEquals("tagged.mp3", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("The Band"));
+        assertEquals(showsYear, shadowOf(dialog).getMessage().toString().contains("1999"));
 
         dialog = click(activity, 1);
         assertEquals("stream.mp3", shadowOf(dialog).getTitle().toString());
