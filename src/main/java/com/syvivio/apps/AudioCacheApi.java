@@ -11,7 +11,7 @@ public interface AudioCacheApi {
     void cancelDownload(String fromUri);
     boolean deleteCachedFile(String fromUri);
     void setStatus(String fromUri, CacheItem.CacheStatus status);
-    void setProgress2(String fromUri, int percent);
+    void setProgress(String fromUri, int percent);
     void setProgressAndStatus(String fromUri, int percent, CacheItem.CacheStatus status);
     void setDownloaded(String fromUri, boolean downloaded);
     CacheItem getCacheItem(String fromUri);

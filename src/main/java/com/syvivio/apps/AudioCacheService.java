@@ -500,11 +500,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheStatus status = cache.getStatus(fromUri);
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent delIntent = new Intent("com.syvivio.apps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                delIntent.putExtra("com.syvivio.apps.extra.FROM_URI", fromUri);
-                delIntent.putExtra("com.syvivio.apps.extra.TIMESTAMP", System.currentTimeMillis());
-                delIntent.putExtra("com.syvivio.apps.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                startService(delIntent);
+                Intent cancelIntent = new Intent("com.syvivio.apps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.syvivio.apps.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.syvivio.apps.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.syvivio.apps.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                startService(cancelIntent);
             }
         }
     }
@@ -597,7 +597,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (isDirty()) {
-            long test = System.currentTimeMillis();
             startSaver(AudioCacheService.this.currentFilename, cache);
         }
     }
@@ -611,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setStatus(fromUri, status);
     }
 
-    public final void setProgress2(String fromUri, int percent) {
+    public final void setProgress(String fromUri, int percent) {
         if (cache != null)
             cache.setProgress(fromUri, percent);
     }
@@ -802,16 +801,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                          && fromUri != null && fromUri.length() > 0
                          && toPath != null && toPath.length() > 0
                         ) {
-                            Intent delIntent = new Intent("com.syvivio.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.syvivio.apps.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied, keeping AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater result can start playback.
-                                delIntent.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            delIntent.putExtra("com.syvivio.apps.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            delIntent.putExtra("com.syvivio.apps.extra.KEY", fromUri);
-                            delIntent.putExtra("com.syvivio.apps.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, delIntent);
+                            updateIntent.putExtra("com.syvivio.apps.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updateIntent.putExtra("com.syvivio.apps.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.syvivio.apps.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -829,11 +828,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The notification shows only the last path segment:
                             // "/sdcard/audio/a.mp3" becomes "a.mp3". A path with no separator is
                             // shown whole.
-                            int scindex = toPath.lastIndexOf('/');
-                            if (scindex < 0)
-                                scindex = toPath.lastIndexOf('\\');
-                            if (scindex >= 0)
-                                filename = toPath.substring(scindex + 1);
+                            int separatorIndex = toPath.lastIndexOf('/');
+                            if (separatorIndex < 0)
+                                separatorIndex = toPath.lastIndexOf('\\');
+                            if (separatorIndex >= 0)
+                                filename = toPath.substring(separatorIndex + 1);
                             else
                                 filename = toPath;
                         }
