@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,13 +84,13 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 	 * thread managed by this service
 	 */
 	static Intent loadIntent(Context context, String filename) {
-		Intent startSearch = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1617022658_8d73d2ed82_PlaylistManager.class);
-    	startSearch.putExtra(FILENAME_EXTRA, filename);
+    	intent.putExtra(FILENAME_EXTRA, filename);
     	// Zero switches the age check off (only maxAgeMillis > 0 is checked), so this intent loads
     	// a file of any age.
-    	startSearch.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
-    	return startSearch;
+    	intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
+    	return intent;
 	}
 
 	public Audioplayer_1617022658_8d73d2ed82_PlaylistManager() {
@@ -144,8 +145,8 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
-				// With no extra the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				// With no extra the limit is one day.
+				long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -155,7 +156,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -181,7 +182,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 					}
 				} else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +220,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null && ((resources = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
@@ -240,7 +241,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 					// is checked before its result is used.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -261,11 +262,11 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -338,7 +339,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String outputFilename) {
 		if (playlist == null || (outputFilename == null || "".equals(outputFilename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(outputFilename, (String)null);
+			broadcastError(outputFilename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -353,7 +354,7 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(outputFilename, (String)null);
+				broadcastError(outputFilename, null);
 			}
 		}
 	}
@@ -367,17 +368,17 @@ public class Audioplayer_1617022658_8d73d2ed82_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastSaved(String filename) {
-        android.content.Intent intent = new Intent();
-		intent.setAction(com.syvivio.apps.Audioplayer_1617022658_8d73d2ed82_PlaylistManager.PLAYLIST_SAVED_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.syvivio.apps.Audioplayer_1617022658_8d73d2ed82_PlaylistManager.FILENAME_EXTRA, filename);
+        Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED_ACTION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(FILENAME_EXTRA, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastError(String filename, String playlistId) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction(ERROR_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status at the time of the call, so set the status before broadcasting an
         // error.
         intent.putExtra(STATUS_EXTRA, status.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -438,7 +439,7 @@ public class Audioplayer_1617022879_055654f117_PlaylistManager extends IntentSer
 				// createLoadIntent always passes 0. This one-day default applies only when the
 				// extra is absent.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (path == null || "".equals(path)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);

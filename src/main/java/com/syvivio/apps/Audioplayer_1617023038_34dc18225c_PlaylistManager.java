@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -431,7 +432,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
             || "".equals(filename)) {
             // The error broadcast carries ERROR_SAVING. A null filename is simply left out of it.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         
@@ -455,7 +456,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            sendErrorBroadcast(filename, null);
         }
 
     }
@@ -518,18 +519,17 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 
                 // Get the filename and maximum age (one day by default)
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000, which is one day. It is used only when the
-                // extra is absent.
+                // One day, used only when the extra is absent.
                 long maxAgeMillisecs =
                     intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 
                 // Abort the attempted load if we do not have a filename.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 
@@ -541,7 +541,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 } else if (playlist == null) {
                     // The status here may be NOT_FOUND, STALE or ERROR_LOADING.
@@ -585,7 +585,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 // Without a current playlist there is nothing to expand
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
                     return;
                 }
 
@@ -619,7 +619,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     // The cancelled flag is set only by ACTION_CANCEL in onStartCommand and is
                     // never reset within this instance.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String)null, currentPlaylist.id);
+                    sendErrorBroadcast(null, currentPlaylist.id);
                     return;
                 } else if ((currentPlaylist != null)) {
 
@@ -663,7 +663,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                 if (expander != null && expander.isCancelled()) {
                     // A cancel that arrives during addTracks discards the built playlist.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String)null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -704,7 +704,7 @@ public class Audioplayer_1617023038_34dc18225c_PlaylistManager
                     // Reached when expansion produced nothing, for example when getResources
                     // returned null.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                 }
                 
             } else if (ACTION_SAVE.equals(action)) {
