@@ -84,7 +84,7 @@ abstract class PlayerActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		RecyclerView tracks = (RecyclerView)findViewById(R.id.tracks);
+		RecyclerView tracks = findViewById(R.id.tracks);
 		tracks.setLayoutManager(new ColumnGridLayoutManager(this, BASE_SPAN_COUNT));
 		tracks.setAdapter(adapter);
 
