@@ -18,7 +18,7 @@ final class AudioItemLoadCallback implements TrackLookup.LoadCallback {
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. Every other status is ignored.
-		if (code == -3 || code == -1)
+		if (code == TrackLookup.UNREADABLE || code == TrackLookup.NOT_FOUND)
 			outer.lastErrorMessage = message;
 	}
 }

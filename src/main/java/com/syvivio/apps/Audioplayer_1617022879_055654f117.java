@@ -10,7 +10,7 @@ public class Audioplayer_1617022879_055654f117 extends PlayerActivity
 	String lastLookupError;
 
 	// What dialog 2 shows
-	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoDescription, trackInfoNotes, trackInfoPath;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoNotes, trackInfoPath;
 	boolean trackInfoReady;
 
 	public Audioplayer_1617022879_055654f117()
@@ -38,7 +38,7 @@ public class Audioplayer_1617022879_055654f117 extends PlayerActivity
 
 	static void dismissLoadingState(Audioplayer_1617022879_055654f117 a) { a.endLookup(); }
 
-	static void refreshTrackView(Audioplayer_1617022879_055654f117 a) { a.setTrackInfo(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoDescription, a.trackInfoNotes, a.trackInfoPath); }
+	static void refreshTrackView(Audioplayer_1617022879_055654f117 a) { a.setTrackInfo(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoGenre, a.trackInfoNotes, a.trackInfoPath); }
 
-	static void clearTrackStrings(Audioplayer_1617022879_055654f117 a) { a.resetTrackInfoDialog(); }
+	static void prepareInfoDialog(Audioplayer_1617022879_055654f117 a) { a.resetTrackInfoDialog(); }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class Audioplayer_1617024247_191581cc04 extends PlayerActivity
 {
 	// Message of the last lookup that found no track or could not read it
-	String lookupUrl;
+	String lookupMessage;
 
 	// What dialog 2 shows
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
@@ -36,7 +36,7 @@ public class Audioplayer_1617024247_191581cc04 extends PlayerActivity
 				new TrackInfoRunnable(this, item), new TrackInfoCallback(this, item));
 	}
 
-	void updateTitle() { endLookup(); }
+	void stopLookup() { endLookup(); }
 
 	void updateInfoItems() { setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription); }
 
@@ -58,8 +58,8 @@ public class Audioplayer_1617024247_191581cc04 extends PlayerActivity
 	    }
 	    @Override
 	    public final void run() {
-	        outer.removeDialog(3);
-	        outer.updateTitle();
+	        outer.removeDialog(PlayerActivity.DIALOG_WAIT);
+	        outer.stopLookup();
 	        outer.prepareInfoDialog();
 	        outer.infoTitle = item.title;
 	        // no track info available
@@ -71,7 +71,7 @@ public class Audioplayer_1617024247_191581cc04 extends PlayerActivity
 	        outer.updateInfoItems();
 	        // Set before showDialog so the dialog is treated as ready.
 	        outer.infoReady = true;
-	        outer.showDialog(2);
+	        outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	    }
 	}
 }

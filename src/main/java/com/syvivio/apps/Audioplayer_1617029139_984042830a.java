@@ -40,5 +40,5 @@ public class Audioplayer_1617029139_984042830a extends PlayerActivity
 
 	void formatTrackDetails() { setTrackInfo(detailsTitle, detailsArtist, detailsAlbum, detailsGenre, detailsComment, detailsLocation); }
 
-	void refreshPlayerState() { resetTrackInfoDialog(); }
+	void prepareInfoDialog() { resetTrackInfoDialog(); }
 }

@@ -57,7 +57,7 @@ public class Audioplayer_1617029366_f6cb065ede extends PlayerActivity
 		public final void onTrackInfo(TrackInfo result) {
 	        // Fills the fields before showing dialog 2. A null result clears artist, album and year,
 	        // so values from an earlier track are not shown.
-	        outer.removeDialog(3);
+	        outer.removeDialog(PlayerActivity.DIALOG_WAIT);
 	        outer.stopTrackInfoLookup();
 	        outer.infoTitle = item.title;
 	        if (result != null)
@@ -80,7 +80,7 @@ public class Audioplayer_1617029366_f6cb065ede extends PlayerActivity
 	        // Set before the dialog is prepared and shown.
 	        outer.trackInfoReady = true;
 	        outer.prepareTrackInfoDialog();
-	        outer.showDialog(2);
+	        outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 
 		}
 	}
@@ -94,9 +94,8 @@ public class Audioplayer_1617029366_f6cb065ede extends PlayerActivity
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
-			// Duration 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(PlayerActivity.DIALOG_WAIT);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}	
 	}
 }

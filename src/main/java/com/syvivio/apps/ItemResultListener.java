@@ -18,7 +18,7 @@ final class ItemResultListener implements TrackLookup.LoadCallback {
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep their message in the player; other errors are dropped here.
-		if ( (code == -3) || (code == -1) ) {
+		if ( (code == TrackLookup.UNREADABLE) || (code == TrackLookup.NOT_FOUND) ) {
 			player.lastErrorMessage = message;
 		}
 	}

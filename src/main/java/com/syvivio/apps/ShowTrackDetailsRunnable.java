@@ -16,9 +16,9 @@ final class ShowTrackDetailsRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(PlayerActivity.DIALOG_WAIT);
 		this.player.cancelTrackInfoRequest();
-		this.player.refreshPlayerState();
+		this.player.prepareInfoDialog();
 		this.player.detailsTitle = this.item.title;
 		this.player.detailsArtist = "";
 		this.player.detailsAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackDetailsRunnable implements Runnable {
 		this.player.detailsLocation = this.item.location;
 		this.player.formatTrackDetails();
 		this.player.detailsReady = true;
-		this.player.showDialog(2);
+		this.player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 	
 }

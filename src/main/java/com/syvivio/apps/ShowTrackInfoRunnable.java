@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows title and path only. Unlike TrackInfoCallback, prepareTrackInfoDialog runs before
 		// the fields are set.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerActivity.DIALOG_WAIT);
 		outer.stopTrackInfoLookup();
 		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.infoPath = item.location;
 		outer.updateTrackInfo();
 		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,8 +16,8 @@ final class TrackInfoCallback
     }
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.updateTitle();
+        outer.removeDialog(PlayerActivity.DIALOG_WAIT);
+        outer.stopLookup();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -34,6 +34,6 @@ final class TrackInfoCallback
         // Set after all fields are filled and before the dialog is prepared and shown.
         outer.infoReady = true;
         outer.prepareInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

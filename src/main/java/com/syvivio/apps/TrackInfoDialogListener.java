@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		player.removeDialog(3);
+		player.removeDialog(PlayerActivity.DIALOG_WAIT);
 		player.cancelTrackInfoRequest();
 		player.detailsTitle = item.title;
 		if (info != null) {
@@ -32,8 +32,8 @@ final class TrackInfoDialogListener implements InfoCallback {
 		player.detailsLocation = item.location;
 		player.formatTrackDetails();
 		player.detailsReady = true;
-		player.refreshPlayerState();
-		player.showDialog(2);
+		player.prepareInfoDialog();
+		player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
 	}
 	
 }

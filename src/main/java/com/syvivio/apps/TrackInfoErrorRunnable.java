@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.player.removeDialog(3);
+		this.player.removeDialog(PlayerActivity.DIALOG_WAIT);
 		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -14,7 +14,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerActivity.DIALOG_WAIT);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

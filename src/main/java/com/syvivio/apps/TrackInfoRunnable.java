@@ -5,27 +5,27 @@ package com.syvivio.apps;
  */
 final class TrackInfoRunnable implements Runnable {
     final Audioplayer_1617022879_055654f117 activity;
-    final AudioItem trackParams;
+    final AudioItem item;
 
-    TrackInfoRunnable(Audioplayer_1617022879_055654f117 audioplayerActivity, AudioItem params) {
+    TrackInfoRunnable(Audioplayer_1617022879_055654f117 audioplayerActivity, AudioItem track) {
         activity = audioplayerActivity;
-        trackParams = params;
+        item = track;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 before showing dialog 2, as TrackResultCallback does.
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerActivity.DIALOG_WAIT);
         Audioplayer_1617022879_055654f117.dismissLoadingState(activity);
-        Audioplayer_1617022879_055654f117.clearTrackStrings(activity);
-        activity.trackInfoTitle = trackParams.title;
+        Audioplayer_1617022879_055654f117.prepareInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoDescription = "";
+        activity.trackInfoGenre = "";
         activity.trackInfoNotes = "";
-        activity.trackInfoPath = trackParams.location;
+        activity.trackInfoPath = item.location;
         Audioplayer_1617022879_055654f117.refreshTrackView(activity);
         activity.trackInfoReady = true;
-        activity.showDialog(2);
+        activity.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -19,11 +19,11 @@ final class TrackLookupCallback
         outer.lookupTrackResult(item, lookupTrackResult);
     }
     @Override
-    public final void onError(final String url, final int responseCode) {
-        // only the codes -3 and -1 keep the url
-        if (responseCode == -3 || responseCode == -1) {
-            // Any other response code leaves the previous lookupUrl in place.
-            outer.lookupUrl = url;
+    public final void onError(final String message, final int code) {
+        // only the codes -3 and -1 keep the message
+        if (code == TrackLookup.UNREADABLE || code == TrackLookup.NOT_FOUND) {
+            // Any other code leaves the previous lookupMessage in place.
+            outer.lookupMessage = message;
         }
     }
 }

@@ -21,7 +21,7 @@ implements TrackLookup.LoadCallback {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; any other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackLookup.UNREADABLE || code == TrackLookup.NOT_FOUND) {
             owner.lastLookupError = message;
         }
     }

@@ -15,25 +15,25 @@ final class TrackResultCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerActivity.DIALOG_WAIT);
         Audioplayer_1617022879_055654f117.dismissLoadingState(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoDescription = trackInfo.genre;
+            owner.trackInfoGenre = trackInfo.genre;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoDescription = "";
+            owner.trackInfoGenre = "";
         }
         owner.trackInfoNotes = "";
         owner.trackInfoPath = item.location;
         Audioplayer_1617022879_055654f117.refreshTrackView(owner);
         owner.trackInfoReady = true;
-        // Here clearTrackStrings runs after the fields are set and trackInfoReady is true;
+        // Here prepareInfoDialog runs after the fields are set and trackInfoReady is true;
         // TrackInfoRunnable calls it before setting them.
-        Audioplayer_1617022879_055654f117.clearTrackStrings(owner);
-        owner.showDialog(2);
+        Audioplayer_1617022879_055654f117.prepareInfoDialog(owner);
+        owner.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }
