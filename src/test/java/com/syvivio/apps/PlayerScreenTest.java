@@ -40,7 +40,7 @@ public class PlayerScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"1617022879_055654f117", "lastLookupError", true, false}, {"1617023038_34dc18225c", "failedTrackId", true, false},
+            {"1617022879_055654f117", "lastLookupError", true, false}, {"1617023038_34dc18225c", "lastErrorMessage", true, false},
             {"1617024151_b779c46e7f", "displayLoadFailureMessage", false, true}, {"1617024247_191581cc04", "lookupMessage", false, false},
             {"1617029139_984042830a", "lastErrorMessage", true, false}, {"1617029180_129073d0bd", "lastErrorMessage", false, true},
             {"1617029260_5f2cd18fcc", "statusMessage", false, true}, {"1617029332_b1a85ca64d", "lookupMessage", true, true},
